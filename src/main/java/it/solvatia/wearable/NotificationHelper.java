@@ -1,0 +1,63 @@
+package it.solvatia.wearable;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import it.solvatia.R;
+import it.solvatia.sharedlibraries.helpers.ApplicationHelper;
+import it.solvatia.sharedlibraries.server.MessageRequest;
+import it.solvatia.wearable.activities.WearMainActivity;
+
+public class NotificationHelper
+        {
+
+            public static void generateMessageNotification(Context context, MessageRequest messageRequest)
+            {
+                Intent intentNotification = new Intent(context, WearMainActivity.class);
+
+                //generate the vibration pattern
+                Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                // Vibration length grows in half-second steps with the stored parameter. A value
+                // of 3 gives {0, 1500}: no delay, then 1500 ms on.
+                long[] pattern = {0, ApplicationHelper.getVibrationParameter(context) * 500L};
+
+                // vibrate. Repeat
+                if (v!=null) {
+                    // Repeat index 1 loops the pattern from its second entry, so the pulse keeps
+                    // recurring until the vibrator is cancelled.
+                    v.vibrate(pattern, 1);
+                }
+
+                NotificationCompat.Builder CustomBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_messages)
+                        .setContentTitle(context.getString(R.string.app_name) + ": " + context.getString(R.string.message_received_notification))
+                        .setContentText(messageRequest.getUserName() + ": " + messageRequest.getContent())
+                        .setDefaults(Notification.DEFAULT_ALL) //use the default sound, vibration and lights
+                        .setAutoCancel(true);
+                //build the back entering
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addNextIntent(intentNotification);
+                // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
+                // message and updates its extras.
+                PendingIntent resultPendingIntent =
+                        stackBuilder.getPendingIntent(
+                                0,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                        );
+                CustomBuilder.setContentIntent(resultPendingIntent);
+                //create and set the delete action
+                CustomBuilder.setDeleteIntent(resultPendingIntent);
+                //get Notification Manager
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // A fixed id means each new message replaces the previous notification instead of
+                // stacking.
+                notificationManager.notify(366, CustomBuilder.build());
+            }
+        }
