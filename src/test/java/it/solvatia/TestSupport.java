@@ -10,8 +10,11 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import it.solvatia.sharedlibraries.data.MessageQueue;
@@ -103,6 +106,19 @@ public abstract class TestSupport {
                 return intent.getComponent().getClassName();
         }
         return null;
+    }
+
+    /** The swipe callback that the screen attached last to its queue. */
+    protected static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
+        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(list.getItemDecorationCount() - 1);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (ItemTouchHelper.Callback) callback.get(helper);
+    }
+
+    /** Stores a setting as the settings screens store it. */
+    protected void setting(int keyId, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(keyId), value).commit();
     }
 
     /** Server side: a user of the MessageServer, its password stored as MD5. */

@@ -1,8 +1,8 @@
 package it.solvatia.waitercall;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,10 +56,13 @@ public class StartUpActivityTest extends TestSupport {
 
     @Test
     public void launcherOpensFirstScreenBehindTheLicenceCheck() throws Exception {
+        setting(R.string.vibration_config_key, "2");
         Activity activity = launch(StartUpActivity.class);
         idle();
         assertEquals(5, preferences.getStoredMessages().size());
-        assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("wtcNotChann"));
+        // The channel vibrates for the seconds of the vibration setting.
+        assertArrayEquals(new long[]{0, 2000},
+                context.getSystemService(NotificationManager.class).getNotificationChannel("wtcNotChann").getVibrationPattern());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtServerIp).getVisibility());
         // After 31/12/2025 the licence is outdated: log-in and settings stay disabled.
         assertEquals(activity.getString(R.string.license_outdated), ShadowToast.getTextOfLatestToast());
@@ -70,8 +73,7 @@ public class StartUpActivityTest extends TestSupport {
 
     @Test
     public void serverModeStartsTheMessageServer() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.pref_general_appmode), ApplicationMode.SERVER_CLIENT.getStingValue()).commit();
+        setting(R.string.pref_general_appmode, ApplicationMode.SERVER_CLIENT.getStingValue());
         start();
         assertTrue(AppSessionSingleton.getInstance().getMessageServer().isAlive());
         assertEquals(serverPort, AppSessionSingleton.getInstance().getMessageServer().getListeningPort());
