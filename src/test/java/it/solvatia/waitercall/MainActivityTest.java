@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -86,14 +85,7 @@ public class MainActivityTest extends TestSupport {
     }
 
     private static RecyclerView queue(MainActivity activity) {
-        RecyclerView queue = activity.findViewById(R.id.lstMainActivityMessageQueue);
-        queue.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        queue.layout(0, 0, 800, 1200);
-        return queue;
-    }
-
-    private static int rowColor(RecyclerView queue, int position) {
-        return ((ColorDrawable) queue.findViewHolderForAdapterPosition(position).itemView.getBackground()).getColor();
+        return laidOut(activity.findViewById(R.id.lstMainActivityMessageQueue));
     }
 
     @Test
