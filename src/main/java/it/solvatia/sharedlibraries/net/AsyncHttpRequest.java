@@ -7,6 +7,7 @@ import it.solvatia.sharedlibraries.helpers.NetworkHelper;
 import it.solvatia.sharedlibraries.helpers.StringsHelper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -231,7 +232,8 @@ public class AsyncHttpRequest {
                     }
                 }
 
-                reader = new BufferedReader(new InputStreamReader(iStream));
+                // getErrorStream gives null when the error response has no body.
+                reader = new BufferedReader(new InputStreamReader(iStream != null ? iStream : new ByteArrayInputStream(new byte[0])));
                 StringBuilder out = new StringBuilder();
                 String responseLine;
                 while ((responseLine = reader.readLine()) != null) {
