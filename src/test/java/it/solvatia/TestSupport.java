@@ -39,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +88,13 @@ public abstract class TestSupport {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** The task that AppSessionSingleton keeps under that name, once scheduled. */
+    protected static TimerTask scheduled(String name) throws Exception {
+        Field field = AppSessionSingleton.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (TimerTask) field.get(AppSessionSingleton.getInstance());
     }
 
     protected static int freePort() throws Exception {

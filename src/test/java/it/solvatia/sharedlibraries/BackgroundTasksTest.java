@@ -17,7 +17,6 @@ import it.solvatia.sharedlibraries.server.ClientServer;
 import it.solvatia.sharedlibraries.server.MessageRequest;
 import it.solvatia.sharedlibraries.singleton.AppSessionSingleton;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -48,12 +47,6 @@ public class BackgroundTasksTest extends TestSupport {
             service.stop();
         if (bob != null)
             bob.stop();
-    }
-
-    private static TimerTask scheduled(String name) throws Exception {
-        Field field = AppSessionSingleton.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (TimerTask) field.get(AppSessionSingleton.getInstance());
     }
 
     @Test

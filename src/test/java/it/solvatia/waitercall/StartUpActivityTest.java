@@ -3,6 +3,7 @@ package it.solvatia.waitercall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,11 +73,12 @@ public class StartUpActivityTest extends TestSupport {
     }
 
     @Test
-    public void serverModeStartsTheMessageServer() {
+    public void serverModeStartsTheMessageServerAndMyWaiterCallTask() throws Exception {
         setting(R.string.pref_general_appmode, ApplicationMode.SERVER_CLIENT.getStingValue());
         start();
         assertTrue(AppSessionSingleton.getInstance().getMessageServer().isAlive());
         assertEquals(serverPort, AppSessionSingleton.getInstance().getMessageServer().getListeningPort());
+        assertNotNull(scheduled("myCallWaiterServiceTask"));
     }
 
     @Test

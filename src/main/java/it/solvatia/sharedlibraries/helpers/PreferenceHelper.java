@@ -16,10 +16,10 @@ import it.solvatia.sharedlibraries.data.Users;
  */
 public class PreferenceHelper {
 
-    public static final String DEFAULT_SERVER_PORT = "8080";
-    public static final String DEFAULT_CLIENT_PORT = "8081";
-    public static final String DEFAULT_VIBRATION = "3";
-    public static final String DEFAULT_GRID_SIZE = "3";
+    private static final String DEFAULT_SERVER_PORT = "8080";
+    private static final String DEFAULT_CLIENT_PORT = "8081";
+    private static final String DEFAULT_VIBRATION = "3";
+    private static final String DEFAULT_GRID_SIZE = "3";
 
     private static final String KEY_STORED_USERS = "stored_users";
     private static final String KEY_SERVER_USERS = "server_users";
