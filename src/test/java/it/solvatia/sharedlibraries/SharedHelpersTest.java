@@ -37,8 +37,11 @@ public class SharedHelpersTest {
         assertEquals("00042", StringsHelper.padLeft("42", 5, '0'));
         assertEquals("cdef", StringsHelper.padLeft("abcdef", 4, ' '));
         assertEquals("ab...", StringsHelper.padRight("ab", 5, '.'));
+        assertEquals("..Tavolo 7", StringsHelper.padLeft("Tavolo 7", 10, '.'));
+        assertEquals("Il conto....", StringsHelper.padRight("Il conto", 12, '.'));
         assertEquals("**ab*", StringsHelper.padCenter("ab", 5, '*'));
         assertEquals("aaa\nbbb\nccc", StringsHelper.wrapString("aaa bbb ccc", 5));
+        assertEquals("aa bb\ncc dd\nee", StringsHelper.wrapString("aa bb cc dd ee", 5));
         assertEquals(Arrays.asList("abc", "def", "g"), StringsHelper.textToLines("abcdefg", 3));
         assertEquals("perche", StringsHelper.normalizeToASCII("perché"));
         assertEquals("[a]'b c", StringsHelper.toASCII("(a)\"b\tc"));
@@ -53,6 +56,8 @@ public class SharedHelpersTest {
         assertEquals(new BigDecimal("1.01"), NumbersHelper.getAmountDecimal("1.006"));
         assertEquals(new BigDecimal("4.40"), NumbersHelper.getPercentValue(new BigDecimal("19.99"), new BigDecimal("22")));
         assertEquals(7, NumbersHelper.tryParseInt("x", 7));
+        assertEquals(new BigDecimal("-0.02"), NumbersHelper.getRoundCashPriceFactor(new BigDecimal("12.37")));
+        assertEquals(new BigDecimal("0.01"), NumbersHelper.getRoundCashPriceFactor(new BigDecimal("24.99")));
         assertEquals(NumbersHelper.getBigDecimalZERO(), NumbersHelper.parseQuantity("not a number"));
     }
 
@@ -83,10 +88,15 @@ public class SharedHelpersTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             closedPort = closed.getLocalPort();
         }
-        assertFalse(new AsyncSocket("127.0.0.1", closedPort, 1000).syncConnect());
+        AsyncSocket later = new AsyncSocket("127.0.0.1", closedPort, 1000);
+        assertFalse(later.syncConnect());
+        try (ServerSocket up = new ServerSocket(closedPort)) {
+            assertTrue(later.syncConnect());
+            assertTrue(later.syncDisconnect());
+        }
     }
 
-    /** Answers 404 with the form body of a POST, and with no body to a GET. */
+    /** Answers 404 with the form body of a POST, with the path and query of a GET that has one, else no body. */
     private static NanoHTTPD notFoundServer() throws Exception {
         NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
             @Override
@@ -95,7 +105,8 @@ public class SharedHelpersTest {
                     session.parseBody(new HashMap<>());
                 } catch (Exception ignored) {
                 }
-                String body = Method.GET.equals(session.getMethod()) ? "" : session.getQueryParameterString();
+                String body = !Method.GET.equals(session.getMethod()) ? session.getQueryParameterString()
+                        : session.getParameters().isEmpty() ? "" : session.getUri() + "?" + session.getQueryParameterString();
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, body);
             }
         };
@@ -124,6 +135,10 @@ public class SharedHelpersTest {
             params.add("b", "x y");
             assertEquals("a=1&b=x%20y\r", new AsyncHttpRequest(url, params, HttpRequestMethod.POST, null).sendRequest());
             assertEquals("404", new AsyncHttpRequest(url, "", HttpRequestMethod.GET, null).sendRequest());
+            AsyncHttpRequestParams query = new AsyncHttpRequestParams();
+            query.add("tavolo", "7");
+            query.add("nota", "senza ghiaccio");
+            assertEquals("/menu?tavolo=7&nota=senza%20ghiaccio\r", new AsyncHttpRequest(url + "menu", query, HttpRequestMethod.GET, null).sendRequest());
         } finally {
             server.stop();
         }

@@ -5,7 +5,6 @@ import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -333,7 +332,7 @@ public class NumbersHelper {
         // Adjustment that rounds the price to the nearest 0.05, based on its remainder modulo 0.10
         BigDecimal remainder;
 
-        remainder = price.remainder(new BigDecimal("0.10"), new MathContext(2, DECIMAL_ROUNDMODE));
+        remainder = price.remainder(new BigDecimal("0.10"));
         // Worked: 1.22 gives -0.02 (to 1.20), 1.23 gives +0.02 (to 1.25), 1.27 gives -0.02 (to
         // 1.25), 1.28 gives +0.02 (to 1.30).
         if (remainder.compareTo(new BigDecimal("0.02")) <= 0)

@@ -82,8 +82,9 @@ public class StringsHelper {
         }
         else
         {
-            // The %Ns width pads with spaces on the left, and replace turns those into padChar.
-            text = String.format("%" + String.valueOf(length) + "s", text).replace(' ', padChar);
+            // The %Ns width pads with spaces on the left, and replace turns just those into padChar.
+            String padded = String.format("%" + String.valueOf(length) + "s", text);
+            text = padded.substring(0, padded.length() - text.length()).replace(' ', padChar) + text;
 
             if(text.length() > length)
                 text = text.substring(text.length()-length, text.length());
@@ -101,7 +102,8 @@ public class StringsHelper {
         if(text == null)
             return lineOfChars(' ', length);
         else {
-            text = String.format("%-" + String.valueOf(length) + "s", text).replace(' ', padChar);
+            String padded = String.format("%-" + String.valueOf(length) + "s", text);
+            text = text + padded.substring(text.length()).replace(' ', padChar);
 
             if(text.length() > length)
                 text = text.substring(0, length);
@@ -220,8 +222,8 @@ public class StringsHelper {
     }
 
     /**
-     * Turns spaces into line breaks, measuring each line from the previous break. Words are never
-     * split: "aaa bbb ccc" with 5 gives "aaa\nbbb\nccc".
+     * Turns spaces into line breaks, each line up to maxLineSize chars from the previous break.
+     * Words are never split: "aa bb cc dd ee" with 5 gives "aa bb\ncc dd\nee".
      */
     public static String wrapString(String text, int maxLineSize) {
         StringBuilder wrappedText = new StringBuilder(text);
@@ -234,8 +236,8 @@ public class StringsHelper {
             // If a space is found, replace it with a line break
             if (lastSpaceIndex != -1) {
                 wrappedText.replace(lastSpaceIndex, lastSpaceIndex + 1, "\n");
-                // The next line is measured from the break just inserted.
-                currentPosition = lastSpaceIndex;
+                // The next line starts right after the break just inserted.
+                currentPosition = lastSpaceIndex + 1;
             } else {
                 // No space left to break on
                 break;

@@ -151,7 +151,10 @@ public class AsyncHttpRequest {
             // With a non-zero timeout, the host is probed first. If it fails, the generic catch
             // returns an error JSON whose message ends in " NOT REACHABLE".
             if ((this.isReachableTimeout == 0 || NetworkHelper.isReachable(this.targetUrl, this.isReachableTimeout))) {
-                URL uri = new URL(this.targetUrl);
+                // Only POST and PUT send the params in the body; other methods send them in the URL.
+                boolean paramsInUrl = this.params != null && !this.params.isEmpty()
+                        && !this.method.equals(HttpRequestMethod.POST) && !this.method.equals(HttpRequestMethod.PUT);
+                URL uri = new URL(paramsInUrl ? this.targetUrl + AsyncHttpRequestParams.REQUEST_SEPARATOR + this.params : this.targetUrl);
 
                 // The URL prefix decides the connection cast. The same test repeats for the status
                 // code, the error stream and disconnect, so all of them must agree.
@@ -170,8 +173,7 @@ public class AsyncHttpRequest {
                     }
                 }
                 connection.setDoInput(true);
-                // Only POST and PUT send a body. For other methods the data is built but never
-                // written.
+                // Only POST and PUT send a body. For other methods the data is never written.
                 if (this.method.equals(HttpRequestMethod.POST) || this.method.equals(HttpRequestMethod.PUT))
                     connection.setDoOutput(true);
 

@@ -11,7 +11,7 @@ public class AsyncHttpRequestParams extends ArrayList<AsyncHttpRequestParam> {
 
     private static final String VALUES_SEPARATOR = "=";
     private static final String PARAMS_SEPARATOR = "&";
-    private static final String REQUEST_SEPARATOR = "?";
+    static final String REQUEST_SEPARATOR = "?";
 
     @Override
     public String toString() {

@@ -345,11 +345,11 @@ public class AsyncSocket {
     }
 
     /**
-     * Creates and connects a socket only when none exists; an existing socket is reused as it is.
+     * Creates and connects a socket when none is connected; a connected socket is reused as it is.
      */
     private void connectSocket() throws Exception {
         try {
-            if (this.socket == null) {
+            if (this.socket == null || !this.socket.isConnected()) {
                 this.socket = new Socket();
                 this.socket.connect(new InetSocketAddress(this.ipAddress, this.port), DEFAULT_CONNECTION_TIMEOUT);
             }
