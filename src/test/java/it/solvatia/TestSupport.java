@@ -164,7 +164,7 @@ public abstract class TestSupport {
     protected static String post(String address, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + address).openConnection();
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));

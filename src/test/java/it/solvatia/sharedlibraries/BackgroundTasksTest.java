@@ -22,6 +22,8 @@ import java.util.TimerTask;
 
 import mywaitercall.MyWaiterCallService;
 
+import org.joda.time.DateTimeUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,7 @@ public class BackgroundTasksTest extends TestSupport {
 
     @After
     public void stopServers() {
+        DateTimeUtils.setCurrentMillisSystem();
         if (service != null)
             service.stop();
         if (bob != null)
@@ -88,8 +91,12 @@ public class BackgroundTasksTest extends TestSupport {
     }
 
     @Test
-    public void tableCallsGoToEveryLoggedUser() throws Exception {
-        myWaiterCallTask("0").run();
+    public void tableCallsGoToEveryLoggedUserOnce() throws Exception {
+        // The clock stands still, so the call arrives within the second that both polls ask from.
+        DateTimeUtils.setCurrentMillisFixed(DateTimeUtils.currentTimeMillis());
+        TimerTask task = myWaiterCallTask("0");
+        task.run();
+        task.run();
 
         List<MessageRequest> received = MessageQueue.getRequests();
         assertEquals(2, received.size());
@@ -99,6 +106,13 @@ public class BackgroundTasksTest extends TestSupport {
             assertEquals("BILL: Il conto", request.getContent());
         }
         assertTrue(received.get(0).getDestination().equals("bob") || received.get(1).getDestination().equals("bob"));
+
+        // A call posted between two polls goes out at the next one.
+        post("127.0.0.1:" + service.getListeningPort() + "/messages", StringsHelper.toJson(
+                new AddMessageRequest("Il caffè è freddo", CallWaiterMessageType.WAITER_CALL, "POS1", "", "T7")));
+        task.run();
+        assertEquals(4, MessageQueue.getRequests().size());
+        assertEquals("WAITER_CALL: Il caffè è freddo", MessageQueue.getRequests().get(0).getContent());
     }
 
     @Test

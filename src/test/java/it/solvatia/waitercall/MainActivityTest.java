@@ -123,14 +123,14 @@ public class MainActivityTest extends TestSupport {
         ClientServer bob = new ClientServer(bobPort);
         bob.start();
         try {
-            ((EditText) activity.findViewById(R.id.txtMessage)).setText("Ciao");
+            ((EditText) activity.findViewById(R.id.txtMessage)).setText("Tavolo 5: caffè");
             gridButton(activity, "bob").performClick();
             idle();
         } finally {
             bob.stop();
         }
 
-        assertTrue(ShadowToast.showedToast(activity.getString(R.string.send_message) + " bob: Ciao"));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.send_message) + " bob: Tavolo 5: caffè"));
         List<MessageRequest> requests = MessageQueue.getRequests();
         assertEquals(2, requests.size());
         assertEquals(MessageSentReceived.SENT, requests.get(0).getMessageState());
@@ -139,7 +139,7 @@ public class MainActivityTest extends TestSupport {
         // bob's ClientServer queued what it received, from alice.
         assertEquals(MessageSentReceived.RECEIVED, requests.get(1).getMessageState());
         assertEquals("alice", requests.get(1).getUserName());
-        assertEquals("Ciao", requests.get(1).getContent());
+        assertEquals("Tavolo 5: caffè", requests.get(1).getContent());
         assertEquals(2, queue(activity).getAdapter().getItemCount());
     }
 

@@ -21,6 +21,8 @@ import it.solvatia.sharedlibraries.singleton.AppSessionSingleton;
 
 import java.io.File;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -224,7 +226,7 @@ public class ApplicationHelper {
     /**
      * Every polling time of the MyWaiterCall settings, asks the MyWaiterCall service for the
      * point of sale's calls since the last poll and forwards each to the logged-in users, or to
-     * the specific destination. Scheduled once per process.
+     * the specific destination, once. Scheduled once per process.
      */
     public static synchronized void startMyWaiterCallServiceTask(Context context) {
         if (myWaiterCallServiceTaskScheduled)
@@ -236,21 +238,28 @@ public class ApplicationHelper {
                 new PreferenceHelper(context).getString(R.string.pref_mywaitercall_polling_time, "30"), 30);
         AppSessionSingleton.getInstance().scheduleWaiterCallServiceTask(new TimerTask() {
             private DateTime lastPoll = DateTime.now();
+            private Set<Integer> lastCalls = new HashSet<>();
 
             @Override
             public void run() {
                 DateTime now = DateTime.now();
-                pollMyWaiterCallService(appContext, lastPoll);
+                lastCalls = pollMyWaiterCallService(appContext, lastPoll, lastCalls);
                 lastPoll = now;
             }
         }, pollingTime, pollingTime);
     }
 
-    static void pollMyWaiterCallService(Context context, DateTime fromDate) {
+    /**
+     * Returns the ids of the calls the service answered. fromDate is cut to whole seconds, so the
+     * calls of the previous poll's last second come again: those in previousCalls are not
+     * forwarded twice.
+     */
+    static Set<Integer> pollMyWaiterCallService(Context context, DateTime fromDate, Set<Integer> previousCalls) {
+        Set<Integer> answeredCalls = new HashSet<>();
         PreferenceHelper preferenceHelper = new PreferenceHelper(context);
         String serviceAddress = preferenceHelper.getString(R.string.pref_mywaitercall_service_address, "");
         if (serviceAddress.isEmpty())
-            return;
+            return answeredCalls;
 
         WaiterCallServiceGetMessagesRequest request = new WaiterCallServiceGetMessagesRequest(
                 preferenceHelper.getString(R.string.pref_mywaitercall_pointofsale_code, ""),
@@ -262,14 +271,17 @@ public class ApplicationHelper {
             calls = StringsHelper.fromJson(response, AddMessageRequest[].class);
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            return answeredCalls;
         }
         if (calls == null)
-            return;
+            return answeredCalls;
 
         boolean specificDestination = getMyWaiterCallDestinations(context).equals(MyWaiterCallDestinations.SPECIFIC_DESTINATION);
         String destination = getMyWaiterCallSpecificDestination(context);
         for (AddMessageRequest call : calls) {
+            answeredCalls.add(call.getId());
+            if (previousCalls.contains(call.getId()))
+                continue;
             for (UserData user : getServerUsers(context)) {
                 boolean logged = user.getAddress() != null && !user.getAddress().isEmpty();
                 if (logged && (!specificDestination || user.getUsername().equals(destination))) {
@@ -279,6 +291,7 @@ public class ApplicationHelper {
                 }
             }
         }
+        return answeredCalls;
     }
     //endregion
 }

@@ -63,7 +63,7 @@ public class RequestHelper {
 
     static String sendJsonRequest(String url, String json) {
         AsyncHttpRequestProperties properties = new AsyncHttpRequestProperties();
-        properties.put("Content-Type", "application/json");
+        properties.put("Content-Type", "application/json; charset=utf-8");
         return new AsyncHttpRequest(url, json, HttpRequestMethod.POST, properties, CONNECT_TIMEOUT, READ_TIMEOUT).sendRequest();
     }
 }
