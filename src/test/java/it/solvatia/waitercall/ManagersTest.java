@@ -128,7 +128,8 @@ public class ManagersTest extends TestSupport {
 
         ((EditText) editor.findViewById(R.id.txtUsernameUserEditor)).setText("alice");
         editor.onSaveUserClick(null);
-        assertTrue(ShadowToast.showedToast(editor.getString(R.string.error_username_already_exists)));
+        idle();
+        assertEquals(editor.getString(R.string.error_username_already_exists), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
 
         // alice is the only user allowed to configure: editing that away is refused.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -73,10 +74,13 @@ public class MessageQueueAndLogTest extends TestSupport {
     @Test
     public void logScreenShowsLogAndRefreshes() throws Exception {
         File log = new File(ApplicationHelper.getLogFolder(context, true), "MessageLog.txt");
-        IOHelper.appendStringToFile(StringsHelper.toJson(message("one", MessageSentReceived.RECEIVED, 0)), log);
+        MessageRequest afterMidnight = message("one", MessageSentReceived.RECEIVED, 0);
+        afterMidnight.setSentDate(new DateTime(2026, 12, 17, 0, 5));
+        IOHelper.appendStringToFile(StringsHelper.toJson(afterMidnight), log);
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.lstLogMessages);
+        RecyclerView list = laidOut(activity.findViewById(R.id.lstLogMessages));
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("00:05", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lblMessageRequestDate)).getText().toString());
 
         IOHelper.appendStringToFile(StringsHelper.toJson(message("two", MessageSentReceived.RECEIVED, 0)), log);
         activity.btnreadLogs(null);

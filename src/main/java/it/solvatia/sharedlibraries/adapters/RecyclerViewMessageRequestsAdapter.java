@@ -40,9 +40,8 @@ public class RecyclerViewMessageRequestsAdapter extends RecyclerView.Adapter<Rec
         MessageRequest request = requests.get(position);
 
         try {
-            // "kk" gives hours 1-24, so a message sent just after midnight shows as 24:05, not
-            // 00:05.
-            SimpleDateFormat fmt = new SimpleDateFormat("kk:mm");
+            // "HH" gives hours 0-23, so a message sent just after midnight shows as 00:05.
+            SimpleDateFormat fmt = new SimpleDateFormat("HH:mm");
             // getSentDate can throw ParseException; the row then shows an error text in place of
             // the time.
             holder.lblMessageRequestDate.setText(fmt.format(request.getSentDate()));

@@ -149,6 +149,7 @@ public class UserEditorActivity extends AppCompatActivity
                     else
                     {
                         Toast.makeText(this, getString(R.string.error_username_already_exists), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                     break;
