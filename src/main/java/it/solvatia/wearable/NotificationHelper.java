@@ -24,15 +24,14 @@ public class NotificationHelper
 
                 //generate the vibration pattern
                 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                // Vibration length grows in half-second steps with the stored parameter. A value
-                // of 3 gives {0, 1500}: no delay, then 1500 ms on.
-                long[] pattern = {0, ApplicationHelper.getVibrationParameter(context) * 500L};
+                // The stored parameter is in seconds, as on the phone. A value of 3 gives {0, 3000}:
+                // no delay, then 3000 ms on.
+                long[] pattern = {0, ApplicationHelper.getVibrationParameter(context) * 1000L};
 
-                // vibrate. Repeat
+                // vibrate once
                 if (v!=null) {
-                    // Repeat index 1 loops the pattern from its second entry, so the pulse keeps
-                    // recurring until the vibrator is cancelled.
-                    v.vibrate(pattern, 1);
+                    // Repeat index -1 plays the pattern once.
+                    v.vibrate(pattern, -1);
                 }
 
                 NotificationCompat.Builder CustomBuilder = new NotificationCompat.Builder(context)

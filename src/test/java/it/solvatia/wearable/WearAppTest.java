@@ -3,17 +3,22 @@ package it.solvatia.wearable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Build;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,10 +45,14 @@ import it.solvatia.wearable.activities.WearMessageActivity;
 import it.solvatia.wearable.activities.WearSettingActivity;
 import it.solvatia.wearable.activities.WearStartUpActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w240dp-h240dp-hdpi")
+@Config(qualifiers = "w200dp-h200dp-xhdpi")
 public class WearAppTest extends TestSupport {
 
     private static boolean visible(Activity activity, int id) {
@@ -149,6 +158,31 @@ public class WearAppTest extends TestSupport {
         assertEquals(31, shadowOf(backed).getResultCode());
     }
 
+    @Test
+    public void keyboardAndSettingsFitTheWatch() {
+        KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
+        assertNull(keyboard.getSupportActionBar());
+        ViewGroup rows = (ViewGroup) keyboard.findViewById(R.id.txtText).getParent();
+        for (int r = 1; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            for (int k = 0; k < row.getChildCount(); k++) {
+                Button key = (Button) row.getChildAt(k);
+                assertTrue(key.getText() + " is cut", key.getHeight() - key.getTotalPaddingTop() - key.getTotalPaddingBottom() >= key.getLineHeight());
+                assertEquals(1, key.getLineCount());
+            }
+        }
+
+        WearSettingActivity settings = Robolectric.buildActivity(WearSettingActivity.class).setup().get();
+        ArrayList<View> saveButtons = new ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(saveButtons, settings.getString(R.string.save), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : Arrays.asList(settings.findViewById(R.id.txtClientPortSettings), saveButtons.get(0))) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            Rect shown = new Rect();
+            assertTrue(view.getHeight() > 0 && view.getGlobalVisibleRect(shown));
+            assertEquals(view.getHeight(), shown.height());
+        }
+    }
+
     private WearMainActivity startMain(boolean configuration) {
         logIn("alice", SendReceiveMode.SEND_RECEIVE, configuration, new Users());
         WearMainActivity activity = Robolectric.buildActivity(WearMainActivity.class).setup().get();
@@ -169,8 +203,15 @@ public class WearAppTest extends TestSupport {
 
         RecyclerView list = laidOut(activity.findViewById(R.id.rcvMessages));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().size());
-        assertArrayEquals(new long[]{0, 2000}, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // Android 8 and later drop a notification without a channel unless the app targets below 26.
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O
+                || notification.getChannelId() != null && notifications.getNotificationChannel(notification.getChannelId()) != null);
+        // One vibration, as long as the stored value in seconds.
+        assertArrayEquals(new long[]{0, 4000}, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        assertEquals(-1, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getRepeat());
 
         swipeCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
         assertTrue(MessageQueue.getRequests().get(0).isRead());
@@ -196,8 +237,11 @@ public class WearAppTest extends TestSupport {
 
     @Test
     public void messagesScreenClearsAfterConfirmingAndGoesBack() {
-        MessageQueue.createQueue();
+        logIn("alice", SendReceiveMode.SEND_RECEIVE, false, new Users());
+        ActivityController<WearMainActivity> main = Robolectric.buildActivity(WearMainActivity.class).setup();
         MessageQueue.addRequest(new MessageRequest(1, "bob", "alice", "Tavolo 1", MessageSentReceived.RECEIVED));
+        idle();
+        main.pause();
         WearMessageActivity activity = Robolectric.buildActivity(WearMessageActivity.class).setup().get();
         RecyclerView list = laidOut(activity.findViewById(R.id.rcvMessageRequests));
         assertEquals(1, list.getAdapter().getItemCount());
@@ -214,6 +258,9 @@ public class WearAppTest extends TestSupport {
 
         activity.onBackButtonClick(null);
         assertEquals(WearMainActivity.class.getName(), nextScreen(activity));
+        // Back on the main screen, it shows what the queue holds now.
+        main.resume();
+        assertEquals(0, laidOut(main.get().findViewById(R.id.rcvMessages)).getAdapter().getItemCount());
     }
 
     @Test

@@ -230,6 +230,10 @@ public class WearMainActivity extends WearableActivity {
         } catch (ParseException e) {
             ApplicationHelper.showApplicationToast(this,getString(R.string.error_deleting_old_messagerequests),Toast.LENGTH_SHORT);
         }
+        //show what the queue holds now, also after another screen changed it
+        localMessageRequests.clear();
+        localMessageRequests.addAll(MessageQueue.getRequests());
+        rcvMessagesAdapter.notifyDataSetChanged();
     }
 
 }
