@@ -70,6 +70,15 @@ public class MessageServerTest extends TestSupport {
     }
 
     @Test
+    public void userListGoesOutWithoutPasswords() throws Exception {
+        addServerUser("bob", "1234", SendReceiveMode.RECEIVE, false, false, "");
+        String response = post(server, "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"get_users\",\"params\":{\"requestId\":3}}");
+        JsonObject bob = JsonParser.parseString(response).getAsJsonObject().getAsJsonArray("result").get(0).getAsJsonObject();
+        assertEquals("bob", bob.get("username").getAsString());
+        assertEquals("", bob.get("password").getAsString());
+    }
+
+    @Test
     public void unknownMethodIsAServerError() throws Exception {
         assertEquals(-32000, errorCode(post(server, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"nope\"}")));
     }

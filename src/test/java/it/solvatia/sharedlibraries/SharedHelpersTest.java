@@ -2,6 +2,7 @@ package it.solvatia.sharedlibraries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import it.solvatia.sharedlibraries.data.UserData;
@@ -22,8 +23,10 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +82,30 @@ public class SharedHelpersTest {
             echo.start();
             AsyncSocket socket = new AsyncSocket("127.0.0.1", server.getLocalPort(), 3000);
             assertTrue(socket.syncConnect());
-            assertEquals("NO DATA TO SEND", socket.syncSendAndReceive(""));
+            assertNull(socket.syncSendAndReceive(""));
             assertEquals("ACK:ping", socket.syncSendAndReceive("ping"));
+            // Listening on a peer that sends nothing more ends when stopListener is called.
+            Thread listener = new Thread(() -> socket.syncSendAndListen("pong"));
+            listener.start();
+            for (int i = 0; i < 30 && listener.isAlive(); i++) {
+                socket.stopListener();
+                listener.join(100);
+            }
+            assertFalse(listener.isAlive());
             assertTrue(socket.syncDisconnect());
             echo.join();
         }
+        // Sending before connecting fails without taking a thread down.
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            assertFalse(new AsyncSocket("127.0.0.1", 1).asyncSend("ping"));
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
         int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {
             closedPort = closed.getLocalPort();

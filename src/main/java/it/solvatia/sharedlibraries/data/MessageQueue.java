@@ -41,8 +41,11 @@ public class MessageQueue {
 
     public static void clearQueue(){
         // Empties the list but keeps it, so later adds still work.
-        if (requests != null)
-            requests.clear();
+        if (requests != null) {
+            synchronized (lockObject) {
+                requests.clear();
+            }
+        }
     }
 
     public static void addRequest(MessageRequest r) {
@@ -71,7 +74,9 @@ public class MessageQueue {
 
     public static List<MessageRequest> getRequests() {
         //Ľ(INFO) Ritorno comunque una copia della lista
-        return new ArrayList<>(requests);
+        synchronized (lockObject) {
+            return new ArrayList<>(requests);
+        }
     }
 
     public static void removeRequest(MessageRequest messageRequest) {

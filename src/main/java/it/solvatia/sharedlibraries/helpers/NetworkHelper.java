@@ -1,7 +1,7 @@
 package it.solvatia.sharedlibraries.helpers;
 
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 public class NetworkHelper {
@@ -16,7 +16,7 @@ public class NetworkHelper {
             final boolean[] result = {false};
             final Thread httpThread = new Thread()
             {
-                private boolean responded = false;
+                private volatile boolean responded = false;
                 @Override
                 public void run() {
                     // This request thread is not stopped on timeout; a response arriving later no
@@ -25,8 +25,7 @@ public class NetworkHelper {
                         @Override
                         public void run() {
                             HttpGet httpget = new HttpGet(url);
-                            try {
-                                HttpClient httpclient = HttpClientBuilder.create().build();
+                            try (CloseableHttpClient httpclient = HttpClientBuilder.create().build()) {
                                 httpclient.execute(httpget);
                                 responded = true;
                             } catch (Exception e) {
@@ -75,15 +74,14 @@ public class NetworkHelper {
         {
             new Thread()
             {
-                private boolean responded = false;
+                private volatile boolean responded = false;
                 @Override
                 public void run() {
                     new Thread() {
                         @Override
                         public void run() {
                             HttpGet httpget = new HttpGet(url);
-                            try {
-                                HttpClient httpclient = HttpClientBuilder.create().build();
+                            try (CloseableHttpClient httpclient = HttpClientBuilder.create().build()) {
                                 httpclient.execute(httpget);
                                 responded = true;
                             } catch (Exception e) {

@@ -353,9 +353,9 @@ public class NumbersHelper {
         }
         else {
             switch (Locale.getDefault().toString()){
-                case "us_US":
+                case "en_US":
                     return 840;
-                case "en_EN":
+                case "en_GB":
                     return 826;
                 case "it_IT":
                     return 978;

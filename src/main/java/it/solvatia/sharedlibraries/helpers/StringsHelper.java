@@ -233,8 +233,8 @@ public class StringsHelper {
             // Find the last space within the maxLineSize
             int lastSpaceIndex = wrappedText.lastIndexOf(" ", currentPosition + maxLineSize);
 
-            // If a space is found, replace it with a line break
-            if (lastSpaceIndex != -1) {
+            // If a space is found in the current line, replace it with a line break
+            if (lastSpaceIndex >= currentPosition) {
                 wrappedText.replace(lastSpaceIndex, lastSpaceIndex + 1, "\n");
                 // The next line starts right after the break just inserted.
                 currentPosition = lastSpaceIndex + 1;

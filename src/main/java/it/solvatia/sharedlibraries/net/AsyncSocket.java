@@ -33,7 +33,7 @@ public class AsyncSocket {
     private BufferedReader in;
     private PrintWriter out;
     private OnDataReceivedListener onDataReceivedListener;
-    private boolean canListen = false;
+    private volatile boolean canListen = false;
 
     /**
      * Inizializza una AsyncSocket.
@@ -110,7 +110,7 @@ public class AsyncSocket {
      * Invia i dati ed attende la risposta in modo asincrono.
      *
      * @param s Stringa da inviare
-     * @return Dati ricevuti
+     * @return Dati ricevuti, null in caso di errore
      */
     public String asyncSendAndReceive(String s) {
         return sendAndReceive(s, !USE_ASYNCTASK);
@@ -119,7 +119,7 @@ public class AsyncSocket {
     /**
      * Attende la risposta in modo asincrono.
      *
-     * @return Stringa ricevuta
+     * @return Stringa ricevuta, null in caso di errore
      */
     public String asyncWaitAndReceive() {
         return waitAndReceive(!USE_ASYNCTASK);
@@ -128,7 +128,7 @@ public class AsyncSocket {
     /**
      * Riceve i dati in modo sincrono.
      *
-     * @return Stringa ricevuta
+     * @return Stringa ricevuta, null in caso di errore
      */
     public String syncReceive() {
         return waitAndReceive(USE_ASYNCTASK);
@@ -138,7 +138,7 @@ public class AsyncSocket {
      * Invia i dati ed attende la risposta in modo sincrono.
      *
      * @param s Stringa da inviare
-     * @return Dati ricevuti
+     * @return Dati ricevuti, null in caso di errore
      */
     public String syncSendAndReceive(String s) {
         return sendAndReceive(s, USE_ASYNCTASK);
@@ -318,9 +318,9 @@ public class AsyncSocket {
                 result = sendAndReceiveTask.get();
             }
         } catch (Exception ex) {
-            // On failure the exception message, which may be null, is returned in place of
-            // received data.
-            result = ex.getMessage();
+            // On failure null is returned, so it is not taken for received data.
+            ex.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -338,7 +338,8 @@ public class AsyncSocket {
                 result = waitAndReceiveTask.get();
             }
         } catch (Exception ex) {
-            result = ex.getMessage();
+            ex.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -528,7 +529,7 @@ public class AsyncSocket {
                 activity.writeData(params[0]);
 
                 return true;
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
             }
@@ -554,7 +555,7 @@ public class AsyncSocket {
                 activity.startListener();
 
                 return true;
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
             }
@@ -577,8 +578,7 @@ public class AsyncSocket {
                 return activity.writeAndReadData(params[0]);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // The message may be null, and it is handed back as if it were received data.
-                return ex.getMessage();
+                return null;
             }
         }
     }
@@ -599,16 +599,14 @@ public class AsyncSocket {
                 return activity.readData();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return ex.getMessage();
+                return null;
             }
         }
     }
 
     private class ListenTask implements Runnable {
         /**
-         * Milliseconds from loop start. It is checked only after readData(0) returns, and that
-         * call waits without limit for data, so an idle connection keeps the loop running past
-         * this value.
+         * Milliseconds from loop start, checked after each read.
          */
         int listenTimeout = 20000;
 
@@ -616,12 +614,12 @@ public class AsyncSocket {
         public void run() {
             long startTime = System.currentTimeMillis();
 
-            // canListen is read once per pass, so stopListener takes effect only after the current
-            // readData returns.
+            // canListen is read once per pass; each read waits at most 100 ms, so stopListener
+            // and the timeout take effect even when nothing arrives.
             while (canListen) {
                 try {
                     // Tries to receive data
-                    String receivedData = readData(0);
+                    String receivedData = readData(100);
                     if (receivedData.length() > 0) {
                         if (onDataReceivedListener != null)
                             onDataReceivedListener.onDataReceived(receivedData);

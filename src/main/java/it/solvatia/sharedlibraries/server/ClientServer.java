@@ -33,6 +33,10 @@ public class ClientServer extends NanoHTTPD {
 
     private OnServerEvent onServerEvent;
 
+    public void setOnServerEvent(OnServerEvent onServerEvent) {
+        this.onServerEvent = onServerEvent;
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
 

@@ -14,6 +14,7 @@ import it.solvatia.sharedlibraries.helpers.RequestHelper;
 import it.solvatia.sharedlibraries.helpers.StringsHelper;
 import it.solvatia.sharedlibraries.jsonrpc2.ErrorData;
 import it.solvatia.sharedlibraries.server.RPCcomunications.JsonRCP2MessageRequest;
+import it.solvatia.sharedlibraries.server.RPCcomunications.JsonRPC2GetUsersRequest;
 import it.solvatia.sharedlibraries.server.RPCcomunications.JsonRPC2StringError;
 import it.solvatia.sharedlibraries.server.RPCcomunications.JsonRPC2SyncRequest;
 import it.solvatia.sharedlibraries.server.RPCcomunications.JsonRPC2getUsersResponse;
@@ -40,6 +41,10 @@ public class MessageServer extends NanoHTTPD {
     }
 
     private OnServerEvent onServerEvent;
+
+    public void setOnServerEvent(OnServerEvent onServerEvent) {
+        this.onServerEvent = onServerEvent;
+    }
 
     @Override
     public Response serve(IHTTPSession session) {
@@ -140,7 +145,12 @@ public class MessageServer extends NanoHTTPD {
 
     private String processGetUsersRequest(String requestJson) {
 
-        JsonRPC2getUsersResponse usersResponse = new JsonRPC2getUsersResponse(0, ApplicationHelper.getServerUsers(context));
+        // Any client may ask for the list, so it goes out without the passwords.
+        Users users = ApplicationHelper.getServerUsers(context);
+        for (UserData user : users)
+            user.setPassword("");
+        JsonRPC2getUsersResponse usersResponse = new JsonRPC2getUsersResponse(
+                StringsHelper.fromJson(requestJson, JsonRPC2GetUsersRequest.class).getRequestId(), users);
         return StringsHelper.toJson(usersResponse);
     }
 

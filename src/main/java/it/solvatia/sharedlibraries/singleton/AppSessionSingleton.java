@@ -73,12 +73,13 @@ public class AppSessionSingleton {
     }
 
     /**
-     * WIFI_MODE_FULL keeps the Wi-Fi radio active. The lock is acquired only when not already
-     * held.
+     * WIFI_MODE_FULL keeps the Wi-Fi radio active. One lock is made and kept, so releaseWifiLock
+     * always reaches it; it is acquired only when not already held.
      */
     public void initWifiLock(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "waiterCallWifiLock");
+        if (this.wifiLock == null)
+            this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "waiterCallWifiLock");
         if ( this.wifiLock != null && !this.wifiLock.isHeld() )
             this.wifiLock.acquire();
     }
