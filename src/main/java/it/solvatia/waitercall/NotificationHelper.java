@@ -47,7 +47,6 @@ public class NotificationHelper {
         // FLAG_UPDATE_CURRENT reuses the PendingIntent for request code 0 and replaces its extras.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(resultPendingIntent);
-        notificationBuilder.setDeleteIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                 .NOTIFICATION_SERVICE);

@@ -51,8 +51,6 @@ public class NotificationHelper
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
                 CustomBuilder.setContentIntent(resultPendingIntent);
-                //create and set the delete action
-                CustomBuilder.setDeleteIntent(resultPendingIntent);
                 //get Notification Manager
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // A fixed id means each new message replaces the previous notification instead of

@@ -2,6 +2,7 @@ package it.solvatia.waitercall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,8 @@ public class MainActivityTest extends TestSupport {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("bob: Hello", shadowOf(notification).getContentText().toString());
+        // Swiping the notification away opens nothing.
+        assertNull(notification.deleteIntent);
 
         File log = new File(ApplicationHelper.getLogFolder(context, false), "MessageLog.txt");
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("\"content\":\"Hello\""));
@@ -221,6 +224,7 @@ public class MainActivityTest extends TestSupport {
         assertEquals("", preferences.getClientPassword());
         assertFalse(AppSessionSingleton.getInstance().getClientServer().isAlive());
         assertEquals(StartUpActivity.class.getName(), nextScreen(activity));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView lblLoggedUser;
     private ImageButton btnRefresh;
     private ImageButton btnMainSettings;
+    private ItemTouchHelper itemTouchHelper;
 
 
     //endregion
@@ -120,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Back press and a long press on the username label both lead here. Only the positive button
-     * logs out, stops the client server and opens StartUpActivity. Cancelling leaves everything as
-     * it was.
+     * logs out, stops the client server and opens StartUpActivity in place of this screen.
+     * Cancelling leaves everything as it was.
      */
     private void askLogOut() {
 
@@ -134,6 +135,7 @@ public class MainActivity extends AppCompatActivity {
                         AppSessionSingleton.getInstance().stopClientServer();
                         Intent startUpActivityIntent = new Intent(MainActivity.this, StartUpActivity.class);
                         startActivity(startUpActivityIntent);
+                        finish();
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -191,8 +193,11 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        //aggiunge il listener
-        new ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(lstMainActivityMessageQueue);
+        //aggiunge il listener, al posto di quello della chiamata precedente
+        if (itemTouchHelper != null)
+            itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+        itemTouchHelper.attachToRecyclerView(lstMainActivityMessageQueue);
 
         // Only SEND_RECEIVE mode gets the sending controls, with the guideline at 75% of the
         // parent. Any other mode moves the guideline to 0 and hides the sending controls.

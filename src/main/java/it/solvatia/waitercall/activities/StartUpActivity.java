@@ -291,7 +291,6 @@ public class StartUpActivity extends AppCompatActivity {
         } else {
             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            permissionsNeeded.add(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         }
 
         List<String> permissionsToRequest = new ArrayList<>();

@@ -65,6 +65,8 @@ public class ViewGrid extends TableLayout
     public void setOnButtonClickListener(OnClickListener onButtonClickListener)
     {
         this.onButtonClickListener = onButtonClickListener;
+        for (Button button : buttonList)
+            button.setOnClickListener(onButtonClickListener);
     }
 
     private void setupInternalViews()
