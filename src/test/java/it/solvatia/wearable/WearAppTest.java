@@ -209,6 +209,7 @@ public class WearAppTest extends TestSupport {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O
                 || notification.getChannelId() != null && notifications.getNotificationChannel(notification.getChannelId()) != null);
+        assertNull(notification.deleteIntent);
         // One vibration, as long as the stored value in seconds.
         assertArrayEquals(new long[]{0, 4000}, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
         assertEquals(-1, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getRepeat());
@@ -233,6 +234,7 @@ public class WearAppTest extends TestSupport {
         assertEquals("", preferences.getClientUsername());
         assertFalse(AppSessionSingleton.getInstance().getClientServer().isAlive());
         assertEquals(WearStartUpActivity.class.getName(), nextScreen(activity));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -257,7 +259,7 @@ public class WearAppTest extends TestSupport {
         assertEquals(0, list.getAdapter().getItemCount());
 
         activity.onBackButtonClick(null);
-        assertEquals(WearMainActivity.class.getName(), nextScreen(activity));
+        assertTrue(activity.isFinishing());
         // Back on the main screen, it shows what the queue holds now.
         main.resume();
         assertEquals(0, laidOut(main.get().findViewById(R.id.rcvMessages)).getAdapter().getItemCount());
@@ -277,6 +279,11 @@ public class WearAppTest extends TestSupport {
 
         int newServerPort = freePort();
         type(settings, settings.findViewById(R.id.txtServerIpSettings), "127.0.0.1");
+        serverPortField.setText("80.80");
+        settings.onSaveClick(null);
+        idle();
+        assertEquals(context.getString(R.string.error_invalid_port), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
         type(settings, serverPortField, String.valueOf(newServerPort));
         settings.onSaveClick(null);
         assertTrue(settings.isFinishing());

@@ -166,7 +166,8 @@ public class WearMainActivity extends WearableActivity {
                 .setTitle(R.string.asklogout_title)
                 .setMessage(R.string.asklogout_message)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    // Logs out and stops the client server before opening WearStartUpActivity.
+                    // Logs out and stops the client server, then WearStartUpActivity takes this
+                    // screen's place.
                     public void onClick(DialogInterface dialog, int which) {
                         //log out
                         ApplicationHelper.logOut(WearMainActivity.this.getBaseContext());
@@ -175,6 +176,7 @@ public class WearMainActivity extends WearableActivity {
                         //go back to the startup activity
                         Intent intent = new Intent(WearMainActivity.this.getBaseContext(),WearStartUpActivity.class);
                         WearMainActivity.this.startActivity(intent);
+                        WearMainActivity.this.finish();
                     }})
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

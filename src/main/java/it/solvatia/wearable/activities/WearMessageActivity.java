@@ -2,7 +2,6 @@ package it.solvatia.wearable.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -102,8 +101,7 @@ public class WearMessageActivity extends AppCompatActivity {
 
     public void onBackButtonClick(View v)
     {
-        // Opens WearMainActivity through a new intent rather than finishing this one.
-        Intent intent = new Intent(this,WearMainActivity.class);
-        this.startActivity(intent);
+        // Back to the WearMainActivity that opened this screen.
+        this.finish();
     }
 }

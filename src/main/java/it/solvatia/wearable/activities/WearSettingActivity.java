@@ -48,13 +48,17 @@ public class WearSettingActivity extends AppCompatActivity {
             ApplicationHelper.showApplicationToast(this,getString(R.string.error_fields_empty),Toast.LENGTH_SHORT);
         }
         else {
-            //save
-            preferenceHelper.setServerIp(txtServerIp.getText().toString());
-            // Only emptiness is checked. parseInt accepts "8080" but throws NumberFormatException
-            // on text like "80a" or on values outside int range.
-            preferenceHelper.setServerPort(Integer.parseInt(txtServerPort.getText().toString()));
-            preferenceHelper.setClientPort(Integer.parseInt(txtClientPort.getText().toString()));
-            this.finish();
+            try {
+                //save
+                preferenceHelper.setServerIp(txtServerIp.getText().toString());
+                // parseInt accepts "8080" but throws NumberFormatException on text like "80.80"
+                // or on values outside int range; the screen then stays open with a message.
+                preferenceHelper.setServerPort(Integer.parseInt(txtServerPort.getText().toString()));
+                preferenceHelper.setClientPort(Integer.parseInt(txtClientPort.getText().toString()));
+                this.finish();
+            } catch (NumberFormatException e) {
+                ApplicationHelper.showApplicationToast(this,getString(R.string.error_invalid_port),Toast.LENGTH_SHORT);
+            }
         }
     }
 
