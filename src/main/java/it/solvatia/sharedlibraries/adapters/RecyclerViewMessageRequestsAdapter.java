@@ -73,7 +73,7 @@ public class RecyclerViewMessageRequestsAdapter extends RecyclerView.Adapter<Rec
 
         holder.lblMessageRequestTitle.setText(title);
 
-        //Ľ(NOTE) Concessa priorità all'errore nel raggiungimento dell'indirizzo
+        //(NOTE) Concessa priorità all'errore nel raggiungimento dell'indirizzo
         if (request.isErrForwarding())
             holder.itemView.setBackgroundResource(R.color.red);
     }

@@ -48,7 +48,7 @@ public class SendReceiveModeAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.spinner_send_receive_mode_row, null);
         }
 
-        TextView txbSendRecMode = (TextView) view.findViewById(R.id.txtSendReceiveModeRow);
+        TextView txbSendRecMode = view.findViewById(R.id.txtSendReceiveModeRow);
         txbSendRecMode.setText(SendReceiveMode.getValueString(sendReceiveModeList.get(i), view.getContext()));
 
         return view;

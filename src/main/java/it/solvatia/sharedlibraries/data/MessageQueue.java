@@ -23,7 +23,7 @@ public class MessageQueue {
     /**
      * Age limit used by deleteOldRequests.
      */
-    private static final int OLD_REQUESTS_TIME_THRESHOLD = 6;  //Ľ(INFO) Ore
+    private static final int OLD_REQUESTS_TIME_THRESHOLD = 6;  //(INFO) Ore
 
     private MessageQueue(List<MessageRequest> requests) {
         MessageQueue.requests = requests;
@@ -54,7 +54,7 @@ public class MessageQueue {
                 // Index 0 keeps the newest first, and setRead indexes into this same order.
                 requests.add(0, r);
 
-                //Ľ(INFO) Sollecito l'aggiornamento di eventuale interfaccia grafica
+                //(INFO) Sollecito l'aggiornamento di eventuale interfaccia grafica
                 //client che si è registrata come listener
                 if (messageListener != null) {
                     // Runs on the adding thread with the lock held, so other queue calls wait
@@ -73,7 +73,7 @@ public class MessageQueue {
     }
 
     public static List<MessageRequest> getRequests() {
-        //Ľ(INFO) Ritorno comunque una copia della lista
+        //(INFO) Ritorno comunque una copia della lista
         synchronized (lockObject) {
             return new ArrayList<>(requests);
         }

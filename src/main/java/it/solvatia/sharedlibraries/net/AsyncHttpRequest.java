@@ -79,7 +79,7 @@ public class AsyncHttpRequest {
         this.method     = requestMethod;
         this.requestProperties  = requestProperties;
         // The reachability probe is off unless setIsReachableTimeout is given a non-zero value.
-        this.isReachableTimeout = 0;
+        this.isReachableTimeout = DEFAULT_REACHABLE_TIMEOUT;
         this.httpAuthType       = httpAuthType;
         this.connectTimeout     = connectTimeout;
         this.readTimeout        = readTimeout;
@@ -201,7 +201,7 @@ public class AsyncHttpRequest {
                 // Encoded params win over the raw data string. The raw data is used only when
                 // params are null or encode to "".
                 if (this.params != null && !this.params.toString().equals("") )
-                    data = this.params != null ? this.params.toString() : data;
+                    data = this.params.toString();
                 else if (!this.data.equals(""))
                     data = this.data;
 
@@ -285,23 +285,23 @@ public class AsyncHttpRequest {
          * The task holds the request only weakly, so the request can be collected while the task
          * runs. The task then returns "".
          */
-        private WeakReference<AsyncHttpRequest> activityReference;
+        private WeakReference<AsyncHttpRequest> requestReference;
 
         // only retain a weak reference to the request
-        public SendAndReceiveTask(AsyncHttpRequest context) {
-            activityReference = new WeakReference<>(context);
+        public SendAndReceiveTask(AsyncHttpRequest request) {
+            requestReference = new WeakReference<>(request);
         }
 
         @Override
-        protected String doInBackground(String... callAndRequest) {
+        protected String doInBackground(String... keyAndPassword) {
             try {
-                AsyncHttpRequest activity = activityReference.get();
-                if (activity == null) {
+                AsyncHttpRequest request = requestReference.get();
+                if (request == null) {
                     return "";
                 }
                 // Index 0 is the key and index 1 the password, matching execute(serverKey,
                 // serverPassword).
-                return activity.doSendRequest(callAndRequest[0], callAndRequest[1]);
+                return request.doSendRequest(keyAndPassword[0], keyAndPassword[1]);
 
             } catch (Exception e) {
                 return e.getMessage();

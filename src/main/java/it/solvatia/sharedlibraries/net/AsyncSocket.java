@@ -18,7 +18,7 @@ public class AsyncSocket {
      * As passed to the private methods, true means the work runs on the calling thread. The async*
      * methods pass its negation, which sends the work through an AsyncTask.
      */
-    private static final boolean USE_ASYNCTASK = true;
+    private static final boolean RUN_INLINE = true;
     // COSTANTI
     private static final int DEFAULT_CONNECTION_TIMEOUT = 3000;
     /**
@@ -76,7 +76,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean asyncConnect() {
-        return connect(!USE_ASYNCTASK);
+        return connect(!RUN_INLINE);
     }
 
     /**
@@ -85,7 +85,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean syncConnect() {
-        return connect(USE_ASYNCTASK);
+        return connect(RUN_INLINE);
     }
 
     /**
@@ -94,7 +94,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean asyncDisconnect() {
-        return disconnect(!USE_ASYNCTASK);
+        return disconnect(!RUN_INLINE);
     }
 
     /**
@@ -103,7 +103,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean syncDisconnect() {
-        return disconnect(USE_ASYNCTASK);
+        return disconnect(RUN_INLINE);
     }
 
     /**
@@ -113,7 +113,7 @@ public class AsyncSocket {
      * @return Dati ricevuti, null in caso di errore
      */
     public String asyncSendAndReceive(String s) {
-        return sendAndReceive(s, !USE_ASYNCTASK);
+        return sendAndReceive(s, !RUN_INLINE);
     }
 
     /**
@@ -122,7 +122,7 @@ public class AsyncSocket {
      * @return Stringa ricevuta, null in caso di errore
      */
     public String asyncWaitAndReceive() {
-        return waitAndReceive(!USE_ASYNCTASK);
+        return waitAndReceive(!RUN_INLINE);
     }
 
     /**
@@ -131,7 +131,7 @@ public class AsyncSocket {
      * @return Stringa ricevuta, null in caso di errore
      */
     public String syncReceive() {
-        return waitAndReceive(USE_ASYNCTASK);
+        return waitAndReceive(RUN_INLINE);
     }
 
     /**
@@ -141,7 +141,7 @@ public class AsyncSocket {
      * @return Dati ricevuti, null in caso di errore
      */
     public String syncSendAndReceive(String s) {
-        return sendAndReceive(s, USE_ASYNCTASK);
+        return sendAndReceive(s, RUN_INLINE);
     }
 
     /**
@@ -151,7 +151,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean asyncSendAndListen(String s) {
-        return sendAndListen(s, !USE_ASYNCTASK);
+        return sendAndListen(s, !RUN_INLINE);
     }
 
     /**
@@ -161,7 +161,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean syncSendAndListen(String s) {
-        return sendAndListen(s, USE_ASYNCTASK);
+        return sendAndListen(s, RUN_INLINE);
     }
 
     /**
@@ -171,7 +171,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean asyncSend(String s) {
-        return send(s, !USE_ASYNCTASK);
+        return send(s, !RUN_INLINE);
     }
 
     /**
@@ -181,7 +181,7 @@ public class AsyncSocket {
      * @return Returns TRUE on success, FALSE otherwise
      */
     public boolean syncSend(String s) {
-        return send(s, USE_ASYNCTASK);
+        return send(s, RUN_INLINE);
     }
 
     /**
@@ -215,13 +215,13 @@ public class AsyncSocket {
 
     // PRIVATE METHODS
 
-    private boolean connect(boolean asyncTask) {
-        // When asyncTask is true the connect runs inline. Otherwise an AsyncTask runs it and get()
-        // blocks this thread until it finishes. Any exception yields false.
+    private boolean connect(boolean inline) {
+        // When inline is true the connect runs on this thread. Otherwise an AsyncTask runs it and
+        // get() blocks this thread until it finishes. Any exception yields false.
         boolean result = false;
 
         try {
-            if (asyncTask) {
+            if (inline) {
                 this.connectSocket();
                 result = (this.socket != null && this.socket.isConnected());
             } else {
@@ -238,12 +238,12 @@ public class AsyncSocket {
         return result;
     }
 
-    private boolean disconnect(boolean asyncTask) {
+    private boolean disconnect(boolean inline) {
         // Same inline-or-AsyncTask split as connect. Any exception yields false.
         boolean result = false;
 
         try {
-            if (asyncTask) {
+            if (inline) {
                 this.disconnectSocket();
                 // After disconnectSocket returns, socket is null, so this is true whenever no
                 // exception was thrown.
@@ -261,11 +261,11 @@ public class AsyncSocket {
         return result;
     }
 
-    private boolean send(String s, boolean asyncTask) {
+    private boolean send(String s, boolean inline) {
         boolean result = false;
 
         try {
-            if (asyncTask) {
+            if (inline) {
                 this.writeData(s);
                 // True only means the write call returned without an exception.
                 result = true;
@@ -282,11 +282,11 @@ public class AsyncSocket {
         return result;
     }
 
-    private boolean sendAndListen(String s, boolean asyncTask) {
+    private boolean sendAndListen(String s, boolean inline) {
         boolean result = false;
 
         try {
-            if (asyncTask) {
+            if (inline) {
                 this.writeData(s);
                 // The listener runs on this thread, so this line returns only after listening
                 // ends.
@@ -305,11 +305,11 @@ public class AsyncSocket {
         return result;
     }
 
-    private String sendAndReceive(String s, boolean asyncTask) {
+    private String sendAndReceive(String s, boolean inline) {
         String result = "";
 
         try {
-            if (asyncTask) {
+            if (inline) {
                 result = this.writeAndReadData(s);
             } else {
                 SendAndReceiveTask sendAndReceiveTask = new SendAndReceiveTask(this);
@@ -326,11 +326,11 @@ public class AsyncSocket {
         return result;
     }
 
-    private String waitAndReceive(boolean asyncTask) {
+    private String waitAndReceive(boolean inline) {
         String result = "";
 
         try {
-            if (asyncTask) {
+            if (inline) {
                 result = this.readData();
             } else {
                 WaitAndReceiveTask waitAndReceiveTask = new WaitAndReceiveTask(this);
@@ -468,19 +468,19 @@ public class AsyncSocket {
          * The weak reference keeps the task from holding the AsyncSocket alive. If it has been
          * cleared, the task returns false without doing anything.
          */
-        private WeakReference<AsyncSocket> activityReference;
+        private WeakReference<AsyncSocket> socketReference;
 
-        public ConnectTask(AsyncSocket context) {
-            this.activityReference = new WeakReference<>(context);
+        public ConnectTask(AsyncSocket asyncSocket) {
+            this.socketReference = new WeakReference<>(asyncSocket);
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                AsyncSocket activity = activityReference.get();
-                if (activity == null) return false;
+                AsyncSocket asyncSocket = socketReference.get();
+                if (asyncSocket == null) return false;
 
-                activity.connectSocket();
+                asyncSocket.connectSocket();
 
                 return true;
             } catch (Exception ex) {
@@ -491,19 +491,19 @@ public class AsyncSocket {
     }
 
     private static class DisconnectTask extends AsyncTask<String, Void, Boolean> {
-        private WeakReference<AsyncSocket> activityReference;
+        private WeakReference<AsyncSocket> socketReference;
 
-        public DisconnectTask(AsyncSocket context) {
-            this.activityReference = new WeakReference<>(context);
+        public DisconnectTask(AsyncSocket asyncSocket) {
+            this.socketReference = new WeakReference<>(asyncSocket);
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                AsyncSocket activity = activityReference.get();
-                if (activity == null) return false;
+                AsyncSocket asyncSocket = socketReference.get();
+                if (asyncSocket == null) return false;
 
-                activity.disconnectSocket();
+                asyncSocket.disconnectSocket();
 
                 return true;
             } catch (Exception ex) {
@@ -514,19 +514,19 @@ public class AsyncSocket {
     }
 
     private static class SendTask extends AsyncTask<String, Void, Boolean> {
-        private WeakReference<AsyncSocket> activityReference;
+        private WeakReference<AsyncSocket> socketReference;
 
-        public SendTask(AsyncSocket context) {
-            this.activityReference = new WeakReference<>(context);
+        public SendTask(AsyncSocket asyncSocket) {
+            this.socketReference = new WeakReference<>(asyncSocket);
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                AsyncSocket activity = activityReference.get();
-                if (activity == null) return false;
+                AsyncSocket asyncSocket = socketReference.get();
+                if (asyncSocket == null) return false;
 
-                activity.writeData(params[0]);
+                asyncSocket.writeData(params[0]);
 
                 return true;
             } catch (Exception ex) {
@@ -537,22 +537,22 @@ public class AsyncSocket {
     }
 
     private static class SendAndListenTask extends AsyncTask<String, Void, Boolean> {
-        private WeakReference<AsyncSocket> activityReference;
+        private WeakReference<AsyncSocket> socketReference;
 
-        public SendAndListenTask(AsyncSocket context) {
-            this.activityReference = new WeakReference<>(context);
+        public SendAndListenTask(AsyncSocket asyncSocket) {
+            this.socketReference = new WeakReference<>(asyncSocket);
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                AsyncSocket activity = activityReference.get();
-                if (activity == null) return false;
+                AsyncSocket asyncSocket = socketReference.get();
+                if (asyncSocket == null) return false;
 
-                activity.writeData(params[0]);
+                asyncSocket.writeData(params[0]);
                 // startListener runs its loop on this worker thread, so get() in sendAndListen
                 // waits until listening ends.
-                activity.startListener();
+                asyncSocket.startListener();
 
                 return true;
             } catch (Exception ex) {
@@ -563,19 +563,19 @@ public class AsyncSocket {
     }
 
     private static class SendAndReceiveTask extends AsyncTask<String, Void, String> {
-        private WeakReference<AsyncSocket> activityReference;
+        private WeakReference<AsyncSocket> socketReference;
 
-        public SendAndReceiveTask(AsyncSocket context) {
-            this.activityReference = new WeakReference<>(context);
+        public SendAndReceiveTask(AsyncSocket asyncSocket) {
+            this.socketReference = new WeakReference<>(asyncSocket);
         }
 
         @Override
         protected String doInBackground(String... params) {
             try {
-                AsyncSocket activity = activityReference.get();
-                if (activity == null) return "";
+                AsyncSocket asyncSocket = socketReference.get();
+                if (asyncSocket == null) return "";
 
-                return activity.writeAndReadData(params[0]);
+                return asyncSocket.writeAndReadData(params[0]);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
@@ -584,19 +584,19 @@ public class AsyncSocket {
     }
 
     private static class WaitAndReceiveTask extends AsyncTask<String, Void, String> {
-        private WeakReference<AsyncSocket> activityReference;
+        private WeakReference<AsyncSocket> socketReference;
 
-        public WaitAndReceiveTask(AsyncSocket context) {
-            this.activityReference = new WeakReference<>(context);
+        public WaitAndReceiveTask(AsyncSocket asyncSocket) {
+            this.socketReference = new WeakReference<>(asyncSocket);
         }
 
         @Override
         protected String doInBackground(String... params) {
             try {
-                AsyncSocket activity = activityReference.get();
-                if (activity == null) return "";
+                AsyncSocket asyncSocket = socketReference.get();
+                if (asyncSocket == null) return "";
 
-                return activity.readData();
+                return asyncSocket.readData();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;

@@ -176,18 +176,18 @@ public class MessageServer extends NanoHTTPD {
 
     private String processSyncRequest(String requestJson) throws RPCException {
 
-        JsonRPC2SyncRequest synchRequest = StringsHelper.fromJson(requestJson, JsonRPC2SyncRequest.class);
-        SyncRequest syncRequest = synchRequest.getRequestParameters();
+        JsonRPC2SyncRequest rpcSyncRequest = StringsHelper.fromJson(requestJson, JsonRPC2SyncRequest.class);
+        SyncRequest syncRequest = rpcSyncRequest.getRequestParameters();
 
         UserData userData = ApplicationHelper.getServerUsers(context).get(syncRequest.getUserName());
         if (userData == null || (!userData.getPassword().equals(syncRequest.getPassword())))
-            throw new RPCException("error : bad login", ServerErrorCodeType.INVALID_PARAMS.getValue(), synchRequest.getRequestId());
+            throw new RPCException("error : bad login", ServerErrorCodeType.INVALID_PARAMS.getValue(), rpcSyncRequest.getRequestId());
 
         // aggiorno l'ultimo indirizzo (o posizione) key dell'estensione
-        UserData newuserData = new UserData(syncRequest.getUserName(), syncRequest.getPassword(), syncRequest.getAddress(), userData.getSendReceiveMode(),
-                                            userData.getConfigurationEnabled().booleanValue(), userData.getHiddenUser().booleanValue(),
+        UserData newUserData = new UserData(syncRequest.getUserName(), syncRequest.getPassword(), syncRequest.getAddress(), userData.getSendReceiveMode(),
+                                            userData.getConfigurationEnabled(), userData.getHiddenUser(),
                                             ApplicationHelper.getVibrationParameter(context));
-        ApplicationHelper.storeSingleUserServer(context, newuserData);
+        ApplicationHelper.storeSingleUserServer(context, newUserData);
 
         JsonRPC2getUsersResponse usersResponse = new JsonRPC2getUsersResponse(syncRequest.getRequestId(), ApplicationHelper.getServerUsers(context));
         return StringsHelper.toJson(usersResponse);

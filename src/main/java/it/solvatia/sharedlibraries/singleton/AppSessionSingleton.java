@@ -24,7 +24,7 @@ public class AppSessionSingleton {
      * One Timer runs both scheduled tasks on a single thread, so a slow run of one task delays the
      * other.
      */
-    private Timer mainTimer = new java.util.Timer();
+    private Timer mainTimer = new Timer();
     private ClientServer clientServer = null;
     private TimerTask myCallWaiterServiceTask = null;
     private WifiManager.WifiLock wifiLock = null;
