@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 
         txtMessage = findViewById(R.id.txtMessage);
         preferenceHelper = new PreferenceHelper(this);
-        lstMainActivityMessageQueue = (RecyclerView) findViewById(R.id.lstMainActivityMessageQueue);
+        lstMainActivityMessageQueue = findViewById(R.id.lstMainActivityMessageQueue);
         lblLoggedUser = findViewById(R.id.txtLoggedUser);
         lblLoggedUser.setText(ApplicationHelper.getClientUsername(this));
         buttonsLayout = findViewById(R.id.buttnosGridContainerLayout);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void OnMessageReceived(final MessageRequest messageRequest) {
                 //thread di emissione delle notifiche
-                runOnUiThread(new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (messageRequest.getMessageState().equals(MessageSentReceived.RECEIVED)) {
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                         localMessageRequests.add(0, messageRequest);
                         updateMessageQueue();
                     }
-                }));
+                });
 
                 //log dei messaggi
                 try {
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
         // stacking up per call.
         buttonsLayout.removeAllViews();
         //setta il layout di visualizzazione
-        LinearLayout.LayoutParams v2lp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams gridLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         //imposta le risorse della tableLayout passando il context della MainActivity
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 btnSendMessage(view);
             }
         });
-        buttonGrid.setLayoutParams(v2lp);
+        buttonGrid.setLayoutParams(gridLayoutParams);
 
         buttonsLayout.addView(buttonGrid);
 
@@ -438,20 +438,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The clicked button's text is the key looked up in users and passed as sentByUsername.
+     * The clicked button's text is the destination user, looked up in users for its address.
      * Buttons with empty text do nothing.
      */
     public void btnSendMessage(View view) {
 
         Button button = (Button) view;
-        String sentByUsername = button.getText().toString();
+        String destinationUsername = button.getText().toString();
 
-        if (!sentByUsername.isEmpty()) {
+        if (!destinationUsername.isEmpty()) {
             String messageToSend = txtMessage.getText().toString();
 
-            String messageSentOkConfirmation = getString(R.string.send_message) + " " + sentByUsername + ": " + messageToSend;
+            String messageSentOkConfirmation = getString(R.string.send_message) + " " + destinationUsername + ": " + messageToSend;
 
-            String address = users.get(sentByUsername).getAddress();
+            String address = users.get(destinationUsername).getAddress();
 
             if (address == null || address.isEmpty())
             {
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                 RequestHelper.sendSyncRequest(ApplicationHelper.getServerAddress(this), ApplicationHelper.getClientUsername(this),
                         ApplicationHelper.getClientPassword(this), ApplicationHelper.getClientCurrentAddress(this), this);
 
-                String response = RequestHelper.sendMessageRequest(address, messageToSend, sentByUsername, this);
+                String response = RequestHelper.sendMessageRequest(address, messageToSend, destinationUsername, this);
                 // On failure the raw response is shown and users are reloaded, since the stored
                 // address may be out of date.
                 if (!NetUtils.isSuccessReponse(response)){
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void getUsersMethod() {
 
-        String serverResponse = it.solvatia.sharedlibraries.helpers.RequestHelper.sendGetUsersRequest(
+        String serverResponse = RequestHelper.sendGetUsersRequest(
                 ApplicationHelper.getServerAddress(this), this);
 
         if (!NetUtils.isSuccessReponse(serverResponse)){

@@ -172,8 +172,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                     {
                                         ApplicationHelper.setServerIp(ApplicationHelper.getDeviceIp(getActivity()), getActivity());
                                     }
-                                    Intent startActivity = new Intent(getActivity(), StartUpActivity.class);
-                                    startActivity(startActivity);
+                                    Intent startUpActivityIntent = new Intent(getActivity(), StartUpActivity.class);
+                                    startActivity(startUpActivityIntent);
                                 }
                             })
                             .setIconAttribute(android.R.attr.alertDialogIcon).show();

@@ -170,7 +170,7 @@ public class StartUpActivity extends AppCompatActivity {
     }
 
     private void setupSettingButton() {
-        ImageButton btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+        ImageButton btnSettings = findViewById(R.id.btnSettings);
         Users destinations = ApplicationHelper.getDestinations(this);
         if (destinations == null || destinations.isEmpty())
         {

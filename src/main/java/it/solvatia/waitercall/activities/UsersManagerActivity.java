@@ -36,7 +36,7 @@ public class UsersManagerActivity extends AppCompatActivity
         preferenceHelper = new PreferenceHelper(this);
         users = preferenceHelper.getServerStoredUsers();
 
-        lstDestinations = (ListView) findViewById(R.id.lstDestinationEditor);
+        lstDestinations = findViewById(R.id.lstDestinationEditor);
         refreshAdapter();
         lstDestinations.setSelector(R.color.selected_yellow);
         lstDestinations.setOnItemClickListener(new AdapterView.OnItemClickListener()

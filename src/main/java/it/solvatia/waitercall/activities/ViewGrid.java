@@ -38,7 +38,7 @@ public class ViewGrid extends TableLayout
         return buttonList;
     }
 
-    public void setLinearLayoutList(List<Button> buttonList) {
+    public void setButtonList(List<Button> buttonList) {
         this.buttonList = buttonList;
     }
 

@@ -29,7 +29,7 @@ public class LogActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
 
-        lstLogMessages = (RecyclerView) findViewById(R.id.lstLogMessages);
+        lstLogMessages = findViewById(R.id.lstLogMessages);
         lstLogMessages.setLayoutManager(new LinearLayoutManager(this));
 
         logList = new ArrayList<MessageRequest>();

@@ -15,7 +15,7 @@ public class MessageEditorActivity extends AppCompatActivity
 {
     private EditText txtMessageStringEditor;
     private int mode;
-    private int deleteMessagePosition;
+    private int editMessagePosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -23,7 +23,7 @@ public class MessageEditorActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_editor);
 
-        txtMessageStringEditor = (EditText) findViewById(R.id.txtMessageStringEditor);
+        txtMessageStringEditor = findViewById(R.id.txtMessageStringEditor);
 
         Intent intent = getIntent();
         mode = intent.getIntExtra(getString(R.string.message_editor_activitymode_key), 0);
@@ -32,7 +32,7 @@ public class MessageEditorActivity extends AppCompatActivity
         if (mode == 10)
         {
             String message = intent.getStringExtra(getString(R.string.message_editor_editmessage_key));
-            deleteMessagePosition = intent.getIntExtra(getString(R.string.message_editor_editmessage_position),-1);
+            editMessagePosition = intent.getIntExtra(getString(R.string.message_editor_editmessage_position),-1);
 
             txtMessageStringEditor.setText(message);
         }
@@ -62,7 +62,7 @@ public class MessageEditorActivity extends AppCompatActivity
 
                 case 10:
                     intent.putExtra(getString(R.string.message_to_create_key), message);
-                    intent.putExtra(getString(R.string.message_editor_editmessage_position), deleteMessagePosition);
+                    intent.putExtra(getString(R.string.message_editor_editmessage_position), editMessagePosition);
                     setResult(9, intent);
                     break;
 

@@ -45,11 +45,11 @@ public class UserEditorActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_editor);
 
-        chkEnableConfiguration = (CheckBox) findViewById(R.id.chkConfigurationEnable);
-        chkHiddenUser = (CheckBox) findViewById(R.id.chkHiddenUser);
-        txtUsername = (EditText) findViewById(R.id.txtUsernameUserEditor);
-        txtPassword = (EditText) findViewById(R.id.txtPasswordStartUp);
-        spnSendReceiveMode = (Spinner) findViewById(R.id.spnSendReceiveMode);
+        chkEnableConfiguration = findViewById(R.id.chkConfigurationEnable);
+        chkHiddenUser = findViewById(R.id.chkHiddenUser);
+        txtUsername = findViewById(R.id.txtUsernameUserEditor);
+        txtPassword = findViewById(R.id.txtPasswordStartUp);
+        spnSendReceiveMode = findViewById(R.id.spnSendReceiveMode);
 
         ArrayList<SendReceiveMode> sendReceiveModeList = new ArrayList<>(EnumSet.allOf(SendReceiveMode.class));
         spnSendReceiveMode.setAdapter(new SendReceiveModeAdapter(sendReceiveModeList, this));
