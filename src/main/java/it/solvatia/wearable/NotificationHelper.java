@@ -23,18 +23,18 @@ public class NotificationHelper
                 Intent intentNotification = new Intent(context, WearMainActivity.class);
 
                 //generate the vibration pattern
-                Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 // The stored parameter is in seconds, as on the phone. A value of 3 gives {0, 3000}:
                 // no delay, then 3000 ms on.
                 long[] pattern = {0, ApplicationHelper.getVibrationParameter(context) * 1000L};
 
                 // vibrate once
-                if (v!=null) {
+                if (vibrator!=null) {
                     // Repeat index -1 plays the pattern once.
-                    v.vibrate(pattern, -1);
+                    vibrator.vibrate(pattern, -1);
                 }
 
-                NotificationCompat.Builder CustomBuilder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_messages)
                         .setContentTitle(context.getString(R.string.app_name) + ": " + context.getString(R.string.message_received_notification))
                         .setContentText(messageRequest.getUserName() + ": " + messageRequest.getContent())
@@ -50,11 +50,11 @@ public class NotificationHelper
                                 0,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
-                CustomBuilder.setContentIntent(resultPendingIntent);
+                notificationBuilder.setContentIntent(resultPendingIntent);
                 //get Notification Manager
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // A fixed id means each new message replaces the previous notification instead of
                 // stacking.
-                notificationManager.notify(366, CustomBuilder.build());
+                notificationManager.notify(366, notificationBuilder.build());
             }
         }

@@ -22,7 +22,7 @@ public class KeyboardActivity extends AppCompatActivity {
         intentRequest = getIntent();
         //get the string request
         intentRequest.getIntExtra(getString(R.string.keyboard_string_request),0);
-        txtText = (TextView)findViewById(R.id.txtText);
+        txtText = findViewById(R.id.txtText);
     }
 
     public void addText(View v)

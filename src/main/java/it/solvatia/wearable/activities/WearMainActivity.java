@@ -47,9 +47,9 @@ public class WearMainActivity extends WearableActivity {
         setAmbientEnabled();
 
         //components
-        lblLoggedUser = (TextView) findViewById(R.id.lblLoggedUser);
-        rcvMessages = (RecyclerView) findViewById(R.id.rcvMessages);
-        btnMainWearSettings = (ImageButton) findViewById(R.id.btnMainWearSettings);
+        lblLoggedUser = findViewById(R.id.lblLoggedUser);
+        rcvMessages = findViewById(R.id.rcvMessages);
+        btnMainWearSettings = findViewById(R.id.btnMainWearSettings);
 
         lblLoggedUser.setText(ApplicationHelper.getClientUsername(this));
 
@@ -57,8 +57,8 @@ public class WearMainActivity extends WearableActivity {
         rcvMessages.setLayoutManager(new LinearLayoutManager(this));
 
         //set up the logout function
-        WearMainActivity.this.lblLoggedUser.setLongClickable(true);
-        WearMainActivity.this.lblLoggedUser.setOnLongClickListener(new View.OnLongClickListener() {
+        lblLoggedUser.setLongClickable(true);
+        lblLoggedUser.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 askLogOut();
@@ -136,10 +136,9 @@ public class WearMainActivity extends WearableActivity {
             public void OnMessageReceived(final MessageRequest messageRequest) {
 
                 //set on UI Thread
-                WearMainActivity.this.runOnUiThread(new Thread(new Runnable() {
-                    // The Thread only serves as a Runnable: runOnUiThread calls its run() directly
-                    // and no new thread starts. Inserting at index 0 keeps the newest message
-                    // first. Only RECEIVED messages raise a notification.
+                WearMainActivity.this.runOnUiThread(new Runnable() {
+                    // Inserting at index 0 keeps the newest message first. Only RECEIVED messages
+                    // raise a notification.
                     @Override
                     public void run() {
                         //check if is a received message
@@ -152,7 +151,7 @@ public class WearMainActivity extends WearableActivity {
                         //update
                         rcvMessagesAdapter.notifyDataSetChanged();
                     }
-                }));
+                });
             }
         });
         rcvMessagesAdapter.notifyDataSetChanged();
@@ -213,7 +212,7 @@ public class WearMainActivity extends WearableActivity {
 
     private void setupSettingButton()
     {
-        ImageButton btn = (ImageButton)findViewById(R.id.btnMainWearSettings);
+        ImageButton btn = findViewById(R.id.btnMainWearSettings);
         btn.setVisibility(View.VISIBLE);
         if(!ApplicationHelper.getClientEnableConfigurationData(getBaseContext()))
         {

@@ -39,7 +39,7 @@ public class WearMessageActivity extends AppCompatActivity {
             ApplicationHelper.showApplicationToast(this,getString(R.string.error_deleting_old_messagerequests),Toast.LENGTH_SHORT);
         }
         tempRequests = MessageQueue.getRequests();
-        rcvMessageRequests = (RecyclerView)findViewById(R.id.rcvMessageRequests);
+        rcvMessageRequests = findViewById(R.id.rcvMessageRequests);
         // setHasFixedSize tells RecyclerView that item changes never alter its own size, so it
         // skips relaying itself out.
         rcvMessageRequests.setHasFixedSize(true);

@@ -27,9 +27,9 @@ public class WearSettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wear_setting);
-        txtServerIp = (EditText)findViewById(R.id.txtServerIpSettings);
-        txtServerPort = (EditText)findViewById(R.id.txtServerPortSettings);
-        txtClientPort = (EditText)findViewById(R.id.txtClientPortSettings);
+        txtServerIp = findViewById(R.id.txtServerIpSettings);
+        txtServerPort = findViewById(R.id.txtServerPortSettings);
+        txtClientPort = findViewById(R.id.txtClientPortSettings);
         preferenceHelper = new PreferenceHelper(this);
         txtServerIp.setText(preferenceHelper.getServerIp());
         txtServerPort.setText(String.valueOf(preferenceHelper.getServerPort()));
@@ -92,16 +92,13 @@ public class WearSettingActivity extends AppCompatActivity {
         switch(resultCode)
         {
             case KEYBOARD_SERVERIP_REQUEST:
-                String serverip = data.getStringExtra(getString(R.string.keyboard_string_edit));
-                txtServerIp.setText(serverip);
+                txtServerIp.setText(data.getStringExtra(getString(R.string.keyboard_string_edit)));
                 break;
             case KEYBOARD_SERVERPORT_REQUEST:
-                String serverport = data.getStringExtra(getString(R.string.keyboard_string_edit));
-                txtServerPort.setText(serverport);
+                txtServerPort.setText(data.getStringExtra(getString(R.string.keyboard_string_edit)));
                 break;
             case KEYBOARD_CLIENTPORT_REQUEST:
-                String clientport = data.getStringExtra(getString(R.string.keyboard_string_edit));
-                txtClientPort.setText(clientport);
+                txtClientPort.setText(data.getStringExtra(getString(R.string.keyboard_string_edit)));
                 break;
         }
     }

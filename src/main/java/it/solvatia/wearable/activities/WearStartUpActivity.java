@@ -40,7 +40,7 @@ public class WearStartUpActivity extends WearableActivity {
 
     private PreferenceHelper preferenceHelper;
 
-    private String serverAddress;
+    private String storedServerIp;
     private String username;
 
     private enum ViewState {
@@ -107,8 +107,8 @@ public class WearStartUpActivity extends WearableActivity {
             setupServer();
         }
 
-        serverAddress = ApplicationHelper.getServerIp(this);
-        if (!serverAddress.isEmpty() && !serverAddress.equals("pref_general_server_ip")) {
+        storedServerIp = ApplicationHelper.getServerIp(this);
+        if (!storedServerIp.isEmpty() && !storedServerIp.equals("pref_general_server_ip")) {
             if (username == null || username.isEmpty()) {
                 viewState = ViewState.USERNAME;
             }else{
